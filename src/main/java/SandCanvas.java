@@ -403,8 +403,6 @@ public final class SandCanvas extends Canvas implements Runnable {
       int c = pixels[i];
       pixels[i] = 0;
 
-      grain.posY = py;
-      grain.posX = px;
       pixels[off] = c;
       if (dirtyMinX > grain.posX) {
         dirtyMinX = grain.posX;
@@ -418,6 +416,8 @@ public final class SandCanvas extends Canvas implements Runnable {
       if (dirtyMaxY < grain.posY) {
         dirtyMaxY = grain.posY;
       }
+      grain.posY = py;
+      grain.posX = px;
       if (dirtyMinX > px) {
         dirtyMinX = px;
       }
@@ -489,7 +489,9 @@ public final class SandCanvas extends Canvas implements Runnable {
     this.moveDx = this.moveDy = 0;
     super.showNotify();
     repaint();
-    serviceRepaints();
+    if (isShown()) {
+      serviceRepaints();
+    }
     setPaused(false);
   }
 
@@ -507,10 +509,8 @@ public final class SandCanvas extends Canvas implements Runnable {
   }
 
   private synchronized void setPaused(boolean p) {
-    if (paused != p) {
-      paused = p;
-      notifyAll();
-    }
+    paused = p;
+    notifyAll();
   }
 
   private synchronized boolean isPaused() {
