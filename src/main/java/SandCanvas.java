@@ -480,6 +480,12 @@ public final class SandCanvas extends Canvas implements Runnable {
     boolean full = true;
     setFullScreenMode(full);
     registered = RegisterForm.isRegistered();
+    if (width != getWidth() || height != getHeight()) {
+      pixels = new int[getWidth() * getHeight()];
+      grainHead = null;
+      cursorX = getWidth() / 2;
+      cursorY = getHeight() / 2;
+    }
     width = getWidth();
     height = getHeight();
     dirtyMinX = 0;

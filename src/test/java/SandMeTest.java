@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -17,7 +18,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.DeviceDisplayImpl;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.impl.Rectangle;
 import org.microemu.device.j2se.J2SEButton;
 import org.microemu.device.j2se.J2SEInputMethod;
 
@@ -94,7 +99,7 @@ public class SandMeTest {
 		Image image = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
 		int[] rgb = new int[W * H];
 		if (image != null) {
-			image.getRGB(rgb, 0, W, 0, 0, W, H);
+			image.getRGB(rgb, 0, W, 0, 0, W, Math.min(H, image.getHeight()));
 		}
 		return rgb;
 	}
@@ -141,6 +146,24 @@ public class SandMeTest {
 		press("SELECT");
 		hold("UP", () -> count(0, 0, W, 80, GREEN) > 0);
 		hold("LEFT", () -> count(0, 0, 106, 80, GREEN) > 0);
+	}
+
+	// Sizes the display as the window's Resize does, with a new screen image.
+	void resize(int w, int h) throws Exception {
+		Field image = NoUiDisplayComponent.class.getDeclaredField("displayImage");
+		image.setAccessible(true);
+		Object component = DeviceImpl.getEmulatorContext().getDisplayComponent();
+		boolean[] done = new boolean[1];
+		Display.getDisplay(app).callSerially(() -> {
+			((DeviceDisplayImpl) DeviceFactory.getDevice().getDeviceDisplay()).setDisplayRectangle(new Rectangle(0, 0, w, h));
+			try {
+				image.set(component, null);
+			} catch (IllegalAccessException e) {
+				throw new IllegalStateException(e);
+			}
+			done[0] = true;
+		});
+		waitFor(() -> done[0]);
 	}
 
 	void form(int downs) {
@@ -247,6 +270,20 @@ public class SandMeTest {
 		form(1);
 		back();
 		waitFor(() -> count(0, 0, W, H, SAND) > grains);
+	}
+
+	// 360 x 108 holds more pixels than 176 x 220 and ends above the cursor's row (110).
+	@Test
+	public void resizedScreenShownAgainPoursSand() throws Exception {
+		press("POUND");
+		waitFor(() -> current() instanceof MenuCanvas);
+		resize(360, 108);
+		try {
+			press("SELECT");
+			waitFor(() -> count(0, 0, W, 108, SAND) > 0);
+		} finally {
+			resize(W, H);
+		}
 	}
 
 	@Test
