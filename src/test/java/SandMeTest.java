@@ -66,11 +66,20 @@ public class SandMeTest {
 		throw new IllegalArgumentException(name);
 	}
 
+	// Runs the task on the host's event thread, after the events before it, and waits for it.
+	void serially(Runnable task) {
+		boolean[] done = new boolean[1];
+		Display.getDisplay(app).callSerially(() -> {
+			task.run();
+			done[0] = true;
+		});
+		waitFor(() -> done[0]);
+	}
+
 	// Holds the button until the state is reached, once the host has handled the events before it.
 	void hold(String name, BooleanSupplier until) {
-		boolean[] handled = new boolean[1];
-		Display.getDisplay(app).callSerially(() -> handled[0] = true);
-		waitFor(() -> handled[0]);
+		serially(() -> {
+		});
 		J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
 		input.buttonPressed(button(name), '\0');
 		try {
@@ -153,17 +162,14 @@ public class SandMeTest {
 		Field image = NoUiDisplayComponent.class.getDeclaredField("displayImage");
 		image.setAccessible(true);
 		Object component = DeviceImpl.getEmulatorContext().getDisplayComponent();
-		boolean[] done = new boolean[1];
-		Display.getDisplay(app).callSerially(() -> {
+		serially(() -> {
 			((DeviceDisplayImpl) DeviceFactory.getDevice().getDeviceDisplay()).setDisplayRectangle(new Rectangle(0, 0, w, h));
 			try {
 				image.set(component, null);
 			} catch (IllegalAccessException e) {
 				throw new IllegalStateException(e);
 			}
-			done[0] = true;
 		});
-		waitFor(() -> done[0]);
 	}
 
 	void form(int downs) {
