@@ -22,6 +22,6 @@ public class SandApp extends MIDlet {
             canvas = new SandCanvas();
             display.setCurrent(canvas);
         }
-        canvas.start2();
+        canvas.start();
     }
 }

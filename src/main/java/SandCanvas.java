@@ -168,7 +168,7 @@ public final class SandCanvas extends Canvas implements Runnable {
     }
   }
 
-  public final void start2() {
+  public final void start() {
     running = true;
     Thread loop = null;
     (loop = new Thread(this)).start();
