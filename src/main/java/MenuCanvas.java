@@ -24,8 +24,7 @@ public final class MenuCanvas extends Canvas {
         itemCount = maxItems;
         itemsAdded = 0;
         layoutDone = false;
-        boolean full = true;
-        setFullScreenMode(full);
+        setFullScreenMode(true);
     }
 
     public final int addItem(String item) {

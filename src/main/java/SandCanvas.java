@@ -27,8 +27,7 @@ public final class SandCanvas extends Canvas implements Runnable {
   private boolean registerShown = false;
 
   SandCanvas() {
-    boolean full = true;
-    setFullScreenMode(full);
+    setFullScreenMode(true);
     width = getWidth();
     height = getHeight();
     pixels = new int[width * height];
@@ -170,8 +169,7 @@ public final class SandCanvas extends Canvas implements Runnable {
 
   public final void start() {
     running = true;
-    Thread loop = null;
-    (loop = new Thread(this)).start();
+    new Thread(this).start();
   }
 
   public final void pause() {
@@ -179,12 +177,12 @@ public final class SandCanvas extends Canvas implements Runnable {
   }
 
   public final void run() {
-    long taim;
+    long time;
     long delta;
     while (running) {
       if (!isPaused()) {
         if (getState() == 1) {
-          taim = System.currentTimeMillis();
+          time = System.currentTimeMillis();
           synchronized (this) {
             int moveX;
             int moveY;
@@ -293,12 +291,11 @@ public final class SandCanvas extends Canvas implements Runnable {
           repaint();
           moveCursor();
           serviceRepaints();
-          delta = System.currentTimeMillis() - taim;
-          taim = 8 - delta;
-          if (taim > 0) {
-            delta = taim;
+          delta = System.currentTimeMillis() - time;
+          time = 8 - delta;
+          if (time > 0) {
             try {
-              Thread.sleep(delta);
+              Thread.sleep(time);
             } catch (InterruptedException e) {
             }
           }
@@ -371,9 +368,8 @@ public final class SandCanvas extends Canvas implements Runnable {
           }
           repaint();
           serviceRepaints();
-          long ttaim = 5;
           try {
-            Thread.sleep(ttaim);
+            Thread.sleep(5);
           } catch (InterruptedException e) {
           }
         }
@@ -477,8 +473,7 @@ public final class SandCanvas extends Canvas implements Runnable {
   private boolean registered;
 
   protected final synchronized void showNotify() {
-    boolean full = true;
-    setFullScreenMode(full);
+    setFullScreenMode(true);
     registered = RegisterForm.isRegistered();
     if (width != getWidth() || height != getHeight()) {
       pixels = new int[getWidth() * getHeight()];
