@@ -59,15 +59,15 @@ public final class MenuCanvas extends Canvas {
         for (int i = 0; i < itemCount; i++) {
             if (i == selected) {
                 g.setColor(16764057);
-                int ilo = (getWidth() - maxWidth) / 2;
+                int left = (getWidth() - maxWidth) / 2;
                 g.fillRect(
-                    ilo - gap,
+                    left - gap,
                     y - 2,
                     maxWidth + (gap << 1),
                     lineHeight + 4);
                 g.setColor(16750950);
                 g.drawRect(
-                    ilo - gap,
+                    left - gap,
                     y - 2,
                     maxWidth + (gap << 1),
                     lineHeight + 4);

@@ -18,10 +18,10 @@ public final class RegisterForm extends Form implements CommandListener, ItemCom
 	private Command registerCommand;
 	private Command goCommand;
 
-	public RegisterForm(boolean showUrl) {
+	public RegisterForm(boolean sandOver) {
 		super("Register");
 		StringItem string;
-		if (showUrl) {
+		if (sandOver) {
 			string = new StringItem(null, "Your sand is over. Register for more sand at ", StringItem.PLAIN);
 		} else {
 			string = new StringItem(null, "Register at ", StringItem.PLAIN);
